@@ -27,7 +27,8 @@ public final class Main {
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             if (!line.isBlank()) client.type(line.trim());
         }
-        System.exit(0);
+        // After the lines typed before it.
+        client.execute(() -> System.exit(0));
     }
 
     /**
