@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The connection to the server: a command sent to it is printed, prefixed [SENT]. */
-public final class class_634 {
+public class class_634 {
     private final List<String> sent = new CopyOnWriteArrayList<>();
 
     /** sendChatCommand */
