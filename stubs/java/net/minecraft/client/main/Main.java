@@ -27,8 +27,11 @@ public final class Main {
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             if (!line.isBlank()) client.type(line.trim());
         }
-        // After the lines typed before it.
-        client.execute(() -> System.exit(0));
+        // Ends once the render thread has run the lines typed before.
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        client.execute(() -> done.complete(null));
+        done.join();
+        System.exit(0);
     }
 
     /**
