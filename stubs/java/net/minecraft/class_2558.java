@@ -3,11 +3,9 @@ package net.minecraft;
 
 /** What clicking a text does. */
 public final class class_2558 {
-    private final class_2559 action;
     private final String value;
 
     public class_2558(class_2559 action, String value) {
-        this.action = action;
         this.value = value;
     }
 

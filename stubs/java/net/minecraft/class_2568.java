@@ -3,10 +3,7 @@ package net.minecraft;
 
 /** What hovering over a text shows. */
 public final class class_2568 {
-    private final Object contents;
-
     public <T> class_2568(class_5247<T> action, T contents) {
-        this.contents = contents;
     }
 
     /** HoverEvent.Action; field_24342 is SHOW_TEXT. */

@@ -24,7 +24,7 @@ public final class CommandDispatcher<S> {
         StringReader reader = new StringReader(input);
         Map<String, Object> arguments = new HashMap<>();
         Command<S> command = parse(roots, reader, arguments, null);
-        return command.run(new CommandContext<>(source, arguments));
+        return command.run(new CommandContext<>(arguments));
     }
 
     /** Takes the first child that reads the next word, then goes on below it; the first failure is reported. */

@@ -3,18 +3,12 @@ package com.mojang.brigadier.context;
 
 import java.util.Map;
 
-/** The source and the parsed arguments handed to a command. */
+/** The parsed arguments handed to a command. */
 public final class CommandContext<S> {
-    private final S source;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, Map<String, Object> arguments) {
-        this.source = source;
+    public CommandContext(Map<String, Object> arguments) {
         this.arguments = arguments;
-    }
-
-    public S getSource() {
-        return source;
     }
 
     public <V> V getArgument(String name, Class<V> type) {
