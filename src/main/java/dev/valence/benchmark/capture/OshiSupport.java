@@ -117,6 +117,14 @@ public final class OshiSupport {
         }
     }
 
+    public long pageSizeBytes() {
+        try {
+            return mem.getPageSize();
+        } catch (Throwable t) {
+            return -1L;
+        }
+    }
+
     /** CPU package temperature in degrees Celsius, or NaN if no sensor is exposed. */
     public float cpuTemperatureC() {
         if (!temperatureEnabled) return Float.NaN;

@@ -131,10 +131,10 @@ public final class SystemSampler {
         Path statm = Path.of("/proc/self/statm");
         // Null when /proc/self/statm is absent; residentBytes() then falls back to OSHI.
         this.procStatm = Files.isReadable(statm) ? statm : null;
-        // statm reports sizes in pages, and RSS bytes = pages × this, e.g. 25000 × 4096 =
-        // 102400000.
-        long ps = 4096;
-        this.pageSize = ps;
+        // statm reports sizes in pages, and RSS bytes = pages × the system page size, e.g.
+        // 25000 × 4096 = 102400000. 4096 stands in when OSHI cannot tell.
+        long ps = oshi != null ? oshi.pageSizeBytes() : -1;
+        this.pageSize = ps > 0 ? ps : 4096;
 
         if (oshi != null) sysMemTotal = oshi.systemMemoryTotalBytes();
     }
