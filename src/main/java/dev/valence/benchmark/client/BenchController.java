@@ -666,14 +666,13 @@ public final class BenchController {
             // player position either.
             return;
         }
-        // The zero position still lands in the distance-travelled total, so a jump to and from the
-        // origin can show up there.
         if (!game.playerPosition(playerPos)) {
-            // Camera entity not resolvable this tick; record a zero position
-            // rather than skipping, so tick-rate stays continuous.
-            playerPos[0] = 0;
-            playerPos[1] = 0;
-            playerPos[2] = 0;
+            // Camera entity not resolvable this tick; record a NaN position
+            // rather than skipping, so tick-rate stays continuous. A NaN step
+            // fails the distance check, so nothing is added to or from it.
+            playerPos[0] = Double.NaN;
+            playerPos[1] = Double.NaN;
+            playerPos[2] = Double.NaN;
         }
         TickCapture.record(game.entityCount(), game.loadedChunkCount(),
                 playerPos[0], playerPos[1], playerPos[2]);
