@@ -112,7 +112,6 @@ public final class YarnGame implements Game {
         }
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public String[] serverDimensions() {
         class_1132 server = mc().method_1576();
@@ -123,7 +122,7 @@ public final class YarnGame implements Game {
         List<String> names = new ArrayList<>();
         try {
             // Every loaded server world's dimension id, capped at 16 entries.
-            for (class_3218 w : ((MinecraftServer) (Object) server).method_3738()) {
+            for (class_3218 w : server.method_3738()) {
                 names.add(w.method_27983().method_29177().toString());
                 // Caps the result at 16 names.
                 if (names.size() >= 16) {
@@ -312,11 +311,10 @@ public final class YarnGame implements Game {
         putS(s, "Simulation distance", () -> o.method_42510().method_41753() + " chunks");
         putS(s, "Max framerate", () -> String.valueOf(o.method_42524().method_41753()));
         putS(s, "VSync", () -> String.valueOf(o.method_42433().method_41753()));
-        // The Object cast selects String.valueOf(Object); Locale.ROOT keeps the lower-casing the
-        // same on every system locale.
-        putS(s, "Graphics", () -> String.valueOf((Object) o.method_42534().method_41753()).toLowerCase(Locale.ROOT));
-        putS(s, "Clouds", () -> String.valueOf((Object) o.method_42528().method_41753()).toLowerCase(Locale.ROOT));
-        putS(s, "Particles", () -> String.valueOf((Object) o.method_42475().method_41753()).toLowerCase(Locale.ROOT));
+        // Locale.ROOT keeps the lower-casing the same on every system locale.
+        putS(s, "Graphics", () -> String.valueOf(o.method_42534().method_41753()).toLowerCase(Locale.ROOT));
+        putS(s, "Clouds", () -> String.valueOf(o.method_42528().method_41753()).toLowerCase(Locale.ROOT));
+        putS(s, "Particles", () -> String.valueOf(o.method_42475().method_41753()).toLowerCase(Locale.ROOT));
         putS(s, "Smooth lighting", () -> String.valueOf(o.method_41792().method_41753()));
         putS(s, "Entity distance", () -> String.valueOf(o.method_42517().method_41753()));
         putS(s, "Mipmap levels", () -> String.valueOf(o.method_42563().method_41753()));
