@@ -307,20 +307,20 @@ public final class YarnGame implements Game {
         // reports can be diffed.
         class_315 o = client.field_1690;
         // Each option is read inside its own supplier, so one failing getter drops only its row.
-        putS(s, "Render distance", () -> o.method_42503().method_41753() + " chunks");
-        putS(s, "Simulation distance", () -> o.method_42510().method_41753() + " chunks");
-        putS(s, "Max framerate", () -> String.valueOf(o.method_42524().method_41753()));
-        putS(s, "VSync", () -> String.valueOf(o.method_42433().method_41753()));
+        putSetting(s, "Render distance", () -> o.method_42503().method_41753() + " chunks");
+        putSetting(s, "Simulation distance", () -> o.method_42510().method_41753() + " chunks");
+        putSetting(s, "Max framerate", () -> String.valueOf(o.method_42524().method_41753()));
+        putSetting(s, "VSync", () -> String.valueOf(o.method_42433().method_41753()));
         // Locale.ROOT keeps the lower-casing the same on every system locale.
-        putS(s, "Graphics", () -> String.valueOf(o.method_42534().method_41753()).toLowerCase(Locale.ROOT));
-        putS(s, "Clouds", () -> String.valueOf(o.method_42528().method_41753()).toLowerCase(Locale.ROOT));
-        putS(s, "Particles", () -> String.valueOf(o.method_42475().method_41753()).toLowerCase(Locale.ROOT));
-        putS(s, "Smooth lighting", () -> String.valueOf(o.method_41792().method_41753()));
-        putS(s, "Entity distance", () -> String.valueOf(o.method_42517().method_41753()));
-        putS(s, "Mipmap levels", () -> String.valueOf(o.method_42563().method_41753()));
-        putS(s, "Biome blend", () -> String.valueOf(o.method_41805().method_41753()));
-        putS(s, "GUI scale", () -> String.valueOf(o.method_42474().method_41753()));
-        putS(s, "Fullscreen", () -> String.valueOf(o.method_42447().method_41753()));
+        putSetting(s, "Graphics", () -> String.valueOf(o.method_42534().method_41753()).toLowerCase(Locale.ROOT));
+        putSetting(s, "Clouds", () -> String.valueOf(o.method_42528().method_41753()).toLowerCase(Locale.ROOT));
+        putSetting(s, "Particles", () -> String.valueOf(o.method_42475().method_41753()).toLowerCase(Locale.ROOT));
+        putSetting(s, "Smooth lighting", () -> String.valueOf(o.method_41792().method_41753()));
+        putSetting(s, "Entity distance", () -> String.valueOf(o.method_42517().method_41753()));
+        putSetting(s, "Mipmap levels", () -> String.valueOf(o.method_42563().method_41753()));
+        putSetting(s, "Biome blend", () -> String.valueOf(o.method_41805().method_41753()));
+        putSetting(s, "GUI scale", () -> String.valueOf(o.method_42474().method_41753()));
+        putSetting(s, "Fullscreen", () -> String.valueOf(o.method_42447().method_41753()));
 
         // Singleplayer flag and current dimension.
         try {
@@ -335,7 +335,7 @@ public final class YarnGame implements Game {
         }
     }
 
-    private static void putS(SystemSnapshot s, String label, Supplier<String> value) {
+    private static void putSetting(SystemSnapshot s, String label, Supplier<String> value) {
         try {
             s.videoSettings.put(label, value.get());
         } catch (Throwable ignored) {
