@@ -249,13 +249,13 @@ public final class BenchController {
                         "needs a build for this version."));
                 return;
             }
-            long deadline = System.nanoTime() + (long) config.warmupSeconds * 1_000_000_000L;
+            long deadline = System.nanoTime() + config.warmupSeconds * 1_000_000_000L;
             if (config.warmupCountdown) {
                 for (int remaining = config.warmupSeconds; remaining > 0; remaining--) {
                     // The sleep targets are absolute, so the countdown doesn't drift. With
                     // warmupSeconds = 5 the targets are deadline−5 s (at once) through deadline−1
                     // s, printing 5 down to 1 about a second apart.
-                    sleepUntil(deadline - (long) remaining * 1_000_000_000L);
+                    sleepUntil(deadline - remaining * 1_000_000_000L);
                     if (generation != gen) {
                         probe.close();
                         return;
@@ -414,7 +414,7 @@ public final class BenchController {
             // after the buffers are allocated.
             CaptureClock.start();
             windowStartNanos = System.nanoTime();
-            windowEndNanos = windowStartNanos + (long) config.durationSeconds * 1_000_000_000L;
+            windowEndNanos = windowStartNanos + config.durationSeconds * 1_000_000_000L;
 
             // Everything is armed before state becomes RUNNING, so onClientTick and the watchdog
             // only see RUNNING once capture is live.
