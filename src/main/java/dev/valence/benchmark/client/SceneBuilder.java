@@ -50,7 +50,6 @@ public final class SceneBuilder {
             return -1;
         }
         double cx = pos[0], cy = pos[1], cz = pos[2];
-        String safe = TAGGED;
         // A new scene replaces any unsent remainder of an earlier one.
         QUEUE.clear();
         for (int i = 0; i < count; i++) {
@@ -62,7 +61,7 @@ public final class SceneBuilder {
             // Locale.ROOT keeps a dot as the decimal mark; a comma would break the command's
             // coordinates.
             QUEUE.add(String.format(Locale.ROOT, "summon %s %.2f %.2f %.2f %s",
-                    type, x, cy, z, safe));
+                    type, x, cy, z, TAGGED));
         }
         return QUEUE.size();
     }
