@@ -120,7 +120,7 @@ public final class Compat {
     /** Builds a throwaway file link once, so the Ready line reflects whether links work in this build. */
     public static void probe() {
         // A component is built but never sent.
-        fileLink("", java.nio.file.Path.of("."));
+        fileLink("", Path.of("."));
     }
 
     /**
