@@ -208,7 +208,7 @@ public final class FrameStats {
         for (int i = 0; i < n; i++) {
             long v = nanos[i];
             cum += v;
-            int sec = (int) (((cum / 1e9)) / bucketSec);
+            int sec = (int) ((cum / 1e9) / bucketSec);
             // The last frame can land exactly on the upper edge once buckets are widened, so it is
             // folded into the final bucket.
             if (sec >= secCount) sec = secCount - 1;
