@@ -279,7 +279,7 @@ public final class SystemSampler {
                     int sp2 = s.indexOf(' ', sp + 1);
                     // The second whitespace-separated statm field is resident pages. If no third
                     // field follows, the rest of the line is used.
-                    String rssPages = sp2 > 0 ? s.substring(sp + 1, sp2) : s.substring(sp + 1).trim();
+                    String rssPages = sp2 > 0 ? s.substring(sp + 1, sp2) : s.substring(sp + 1);
                     return Long.parseLong(rssPages.trim()) * pageSize;
                 }
             } catch (Exception ignored) {
